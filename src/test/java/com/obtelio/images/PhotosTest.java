@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -135,7 +136,7 @@ public class PhotosTest {
         Intent answer = new Intent();
         answer.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE});
         answer.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, answer);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Photos.OnPermission: []"), Host.messages());
         return ShadowAlertDialog.getLatestAlertDialog();
