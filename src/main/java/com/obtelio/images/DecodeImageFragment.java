@@ -61,6 +61,7 @@ public class DecodeImageFragment extends Fragment {
                     public void onLoadFailed(Exception e, Drawable errorDrawable) {
                         super.onLoadFailed(e, errorDrawable);
                         UnityPlayer.UnitySendMessage(handlerObject, handlerName, "Failed");
+                        removeFragment();
                     }
                 });
     }

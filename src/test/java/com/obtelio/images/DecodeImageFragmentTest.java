@@ -2,6 +2,10 @@ package com.obtelio.images;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +53,8 @@ public class DecodeImageFragmentTest {
         activity.generateResizeImageUrl(new File(activity.getCacheDir(), "none.jpg").getAbsolutePath(), copy.getAbsolutePath(), "Photos", "OnCopy");
 
         assertEquals(Arrays.asList("Photos.OnCopy: Failed"), Host.awaitMessages(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getFragmentManager().findFragmentByTag("decode_fragment"));
         assertFalse(copy.exists());
         assertFalse(new File(copy.getAbsolutePath() + ".temp").exists());
 
