@@ -83,7 +83,7 @@ public class ImagesFragment extends Fragment {
         final Cursor cursor = UnityPlayer.currentActivity.getContentResolver().query(uri, projection, null, null, null);
         int latitudeColumnIndex =cursor.getColumnIndexOrThrow(MediaStore.Images.Media.LATITUDE);
         int longitudeColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.LONGITUDE);
-        int index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
+        int idColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
         int totalCount = cursor.getCount();
         // Progress is 1-based and counts every row, matched or not, so three rows report "1;3",
         // "2;3" and "3;3".
@@ -98,13 +98,12 @@ public class ImagesFragment extends Fragment {
                 continue;
             }
 
-            // `time` holds the DATA column, which is the image file path, not a timestamp.
-            double id = cursor.getInt(index);
+            double id = cursor.getInt(idColumnIndex);
             int dateTakenIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_TAKEN);
-            String time = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+            String imagePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
             long date = cursor.getLong(dateTakenIndex);
 
-            String localUrl = getLocalUrl(time);
+            String localUrl = getLocalUrl(imagePath);
 
             // If no mini thumbnail exists yet, getThumbnail generates one and the query runs
             // again. A path that is still null drops the "thumbnailUrl" key, because
@@ -115,7 +114,7 @@ public class ImagesFragment extends Fragment {
                 thumbNailImagePath = queryThumbnail(id);
             }
 
-            int angle = getExifOrientation(time);
+            int angle = getExifOrientation(imagePath);
             JSONObject json = new JSONObject();
             try {
                 // All values are stored as strings, for example "47.37", not as JSON numbers.
@@ -123,7 +122,7 @@ public class ImagesFragment extends Fragment {
                 json.put("lon",String.valueOf(longitude));
                 json.put("date", String.valueOf(date));
                 json.put("thumbnailUrl", thumbNailImagePath);
-                json.put("url", time);
+                json.put("url", imagePath);
                 json.put("localUrl", localUrl);
                 json.put("angle",String.valueOf(angle));
 
