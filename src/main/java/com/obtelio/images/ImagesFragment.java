@@ -98,7 +98,7 @@ public class ImagesFragment extends Fragment {
                 continue;
             }
 
-            double id = cursor.getInt(idColumnIndex);
+            long id = cursor.getInt(idColumnIndex);
             int dateTakenIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_TAKEN);
             String imagePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
             long date = cursor.getLong(dateTakenIndex);
@@ -110,7 +110,7 @@ public class ImagesFragment extends Fragment {
             // JSONObject.put with null removes it.
             String thumbNailImagePath = queryThumbnail(id);
             if (thumbNailImagePath == null) {
-                MediaStore.Images.Thumbnails.getThumbnail(UnityPlayer.currentActivity.getContentResolver(), (long) id, MediaStore.Images.Thumbnails.MINI_KIND, null);
+                MediaStore.Images.Thumbnails.getThumbnail(UnityPlayer.currentActivity.getContentResolver(), id, MediaStore.Images.Thumbnails.MINI_KIND, null);
                 thumbNailImagePath = queryThumbnail(id);
             }
 
@@ -160,8 +160,8 @@ public class ImagesFragment extends Fragment {
      * Returns the mini thumbnail path for the image id, or null if there is none. The cursor is
      * closed on both paths.
      */
-    public String queryThumbnail(double id) {
-        Cursor thumbnailsCursor = MediaStore.Images.Thumbnails.queryMiniThumbnail(UnityPlayer.currentActivity.getContentResolver(), (long) id, MediaStore.Images.Thumbnails.MINI_KIND, null);
+    public String queryThumbnail(long id) {
+        Cursor thumbnailsCursor = MediaStore.Images.Thumbnails.queryMiniThumbnail(UnityPlayer.currentActivity.getContentResolver(), id, MediaStore.Images.Thumbnails.MINI_KIND, null);
         if (thumbnailsCursor != null && thumbnailsCursor.getCount() > 0)
         {
             thumbnailsCursor.moveToFirst();
