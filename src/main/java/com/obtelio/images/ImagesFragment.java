@@ -279,7 +279,7 @@ public class ImagesFragment extends Fragment {
 
 
 
-    private void showDialogAskPermission(String dialogTilte, String dialogMessage, String settingText, String cancelText) {
+    private void showDialogAskPermission(String dialogTitle, String dialogMessage, String settingText, String cancelText) {
         AlertDialog.Builder builder;
         // The Material alert theme exists only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -287,7 +287,7 @@ public class ImagesFragment extends Fragment {
         } else {
             builder = new AlertDialog.Builder(UnityPlayer.currentActivity);
         }
-        builder.setTitle(dialogTilte)
+        builder.setTitle(dialogTitle)
                 .setMessage(dialogMessage)
                 .setPositiveButton(settingText, new DialogInterface.OnClickListener() {
                     // The fragment is removed after the settings screen is launched.

@@ -33,7 +33,7 @@ public class MainActivity extends UnityPlayerActivity {
     public static boolean isLoading;
     public static JSONArray jsonArray = new JSONArray();
 
-    private String[] cameraPermision = new  String[]{
+    private String[] cameraPermissions = new  String[]{
         Manifest.permission.CAMERA
     };
 
@@ -46,7 +46,7 @@ public class MainActivity extends UnityPlayerActivity {
         getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, contentObserver);
         // Camera permission is asked for at startup. The result is passed only to super.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (UnityPlayer.currentActivity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)) {
-            requestPermissions(cameraPermision, REQUEST_CAMERA_PERMISSION);
+            requestPermissions(cameraPermissions, REQUEST_CAMERA_PERMISSION);
         }
     }
 
